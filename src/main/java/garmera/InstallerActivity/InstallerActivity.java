@@ -300,7 +300,7 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
                 // Types 1 and 2 copy a number to the clipboard. Other types, including 3 whose
                 // bottom bar is hidden, do nothing.
                 if (installerType == 1) {
-                    ClipboardUtil.copy(activity.getApplicationContext(), "100000002");
+                    ClipboardUtil.copy(activity.getApplicationContext(), "100000001");
                     Toast.makeText(activity.getApplicationContext(), "复制成功", Toast.LENGTH_SHORT).show();
                 } else if (installerType == 2) {
                     ClipboardUtil.copy(activity.getApplicationContext(), "100000003");
