@@ -135,7 +135,7 @@ public class InstallerActivityTest extends InstallerScreen {
         PermissionsRequest onStart = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(STORAGE, onStart.requestedPermissions);
 
-        ShadowStatFs.registerStats(sdcard, 1000, 2000, 2000);
+        ShadowStatFs.registerStats(sdcard, 2000, 2000, 2000);
         answer(onStart, PERMISSION_DENIED);
         assertEquals("0MB/当前剩余7MB", text(AppResources.id.tv_storage_size));
 

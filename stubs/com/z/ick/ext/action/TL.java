@@ -1,12 +1,10 @@
+// Stand-in for the outside analytics SDK, which cannot be had here. It only logs the call; no
+// data is collected or sent.
 package com.z.ick.ext.action;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the outside analytics SDK, which cannot be had here. It only logs the call; no
- * data is collected or sent.
- */
 public class TL {
 
     public static void init(Context context, String channelId) {
