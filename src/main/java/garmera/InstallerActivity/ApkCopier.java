@@ -26,7 +26,10 @@ public class ApkCopier {
     private CopyListener listener;
     private long copiedBytes = 0;
     private long totalBytes = 0;
-    private boolean copying = false;
+    private volatile boolean copying = false;
+    // The last copy thread started. A new copy waits for it, so a stopped thread that has not yet
+    // seen the cleared flag never writes the same files as the new one.
+    private Thread worker;
     /**
      * Main-looper handler, so listener callbacks run on the UI thread. Progress messages carry no
      * data and read copiedBytes and totalBytes when handled, so queued messages may all report the
@@ -66,8 +69,8 @@ public class ApkCopier {
     }
 
     private static String getCacheDirPath(Context context) {
-        // Internal cache is used only when external storage is unmounted and removable. Otherwise
-        // the external cache is used, or an empty string is returned when it does not exist.
+        // Internal cache is used when external storage is unmounted and removable, or when the
+        // external cache does not exist. Otherwise the external cache is used.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
             && Environment.isExternalStorageRemovable()) {
             return context.getCacheDir().getPath();
@@ -76,7 +79,7 @@ public class ApkCopier {
         if (externalCacheDir != null && externalCacheDir.exists()) {
             return externalCacheDir.getPath();
         }
-        return "";
+        return context.getCacheDir().getPath();
     }
 
     public ApkCopier setListener(CopyListener listener) {
@@ -88,6 +91,13 @@ public class ApkCopier {
         // copying stays true after a successful run. Only stopCopy or a failure clears it, so
         // later calls return here.
         if (copying) return;
+        if (worker != null) {
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         //初始化数据
         copying = true;
         copiedBytes = 0;
@@ -99,11 +109,13 @@ public class ApkCopier {
             // Called on the caller's thread, before the worker starts.
             listener.onCopyStart(totalBytes);
         }
-        new Thread() {
+        worker = new Thread() {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 AssetManager assets = context.getAssets();
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
                     byte[] buffer = new byte[1024 * 4]; //4K缓冲区
                     int len = 0;
@@ -119,8 +131,8 @@ public class ApkCopier {
                         apk.getParentFile().mkdirs();
                     }
                     String apkPath = apk.getAbsolutePath();
-                    InputStream in = assets.open("garmera");
-                    FileOutputStream out = new FileOutputStream(apk);
+                    in = assets.open("garmera");
+                    out = new FileOutputStream(apk);
                     // copying is checked before each 4K read, so stopCopy ends the copy within one
                     // chunk. Each chunk posts a progress message, so a 40 MB asset posts about
                     // 10,240.
@@ -189,14 +201,23 @@ public class ApkCopier {
                     copying = false;
                     //回调拷贝失败
                     handler.obtainMessage(102).sendToTarget();
+                } finally {
+                    // Closes what a failure left open; closing a closed stream does nothing.
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
-        }.start();
+        };
+        worker.start();
     }
 
     public void stopCopy() {
         // Takes effect at the worker's next flag check; the worker then reports completion with an
-        // empty path.
+        // empty path. A later startCopy waits for it to end.
         copying = false;
     }
 

@@ -28,7 +28,8 @@ public class EnvChecker {
     public static List<String> extraFiles = new ArrayList<>();
 
     public static void init(Context context) {
-        extraFiles.clear();
+        // A new list, so a stopped copy thread still going through the old one is not disturbed.
+        extraFiles = new ArrayList<>();
         try {
             listAssets(context.getAssets(), "sdcard");
         } catch (IOException e) {

@@ -23,10 +23,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.READ_PHONE_STATE;
@@ -200,6 +204,39 @@ public class InstallerActivityTest extends InstallerScreen {
         runUntil(() -> ended[0]);
         assertNull(startedActivity());
         assertFalse(copiedApk().length() > 0);
+    }
+
+    @Test
+    public void reopeningWhileStoppedCopyEndsInstallsOnce() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch secondCopy = new CountDownLatch(1);
+        int[] ends = { 0 };
+        // Holds the first copy thread after its first chunk until a second copy thread starts, or
+        // for a second when the new copy waits for the first.
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("copy garmera") && held.getCount() == 0) {
+                    secondCopy.countDown();
+                } else if (line.contains("read size:") && held.getCount() == 1) {
+                    held.countDown();
+                    try {
+                        secondCopy.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                } else if (line.contains("onCopyEnd")) {
+                    ends[0]++;
+                }
+            }
+        };
+        launch();
+        held.await();
+        closeScreen();
+        launch();
+        runUntil(() -> ends[0] == 2);
+        assertEquals(Uri.fromFile(copiedApk()), startedActivity().getData());
+        assertNull(startedActivity());
     }
 
     @Test
