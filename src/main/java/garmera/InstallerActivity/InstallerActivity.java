@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import garmera.installer.AppResources;
+import garmera.installer.R;
 import garmera.installer.model.AppInfo;
 import garmera.installer.util.ApkInstaller;
 import garmera.installer.util.InstallChecker;
@@ -163,7 +163,7 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
         activity = this;
         permissionHelper = new PermissionHelper();
 
-        gamePackageName = getString(AppResources.string.text_pkg);
+        gamePackageName = getString(R.string.text_pkg);
 
         // Registered before the views are bound. Broadcasts are delivered on the main thread,
         // which is busy running this method, so onReceive cannot reach showDesc before the fields
@@ -180,20 +180,20 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
         filter.addDataScheme("package");
         registerReceiver(packageReceiver, filter);
 
-        headerImage = (ImageView) findViewById(AppResources.id.iv_header_bg);
-        circleBorderImage = (ImageView) findViewById(AppResources.id.iv_circle_border);
-        gameIcon = (ImageView) findViewById(AppResources.id.iv_game_icon);
-        gameName = (TextView) findViewById(AppResources.id.tv_game_name);
-        versionSize = (TextView) findViewById(AppResources.id.tv_version_size);
-        descText = (TextView) findViewById(AppResources.id.tv_desc);
-        storagePermissionText = (TextView) findViewById(AppResources.id.tv_permission_external_storage);
-        storagePermissionStatus = (TextView) findViewById(AppResources.id.tv_permission_external_storage_status);
-        storageText = (TextView) findViewById(AppResources.id.tv_storage);
-        storageSizeText = (TextView) findViewById(AppResources.id.tv_storage_size);
-        installButton = (Button) findViewById(AppResources.id.btn_install);
-        logoImage = (ImageView) findViewById(AppResources.id.iv_logo);
-        qqGroupText = (TextView) findViewById(AppResources.id.tv_qq_group);
-        bottomLayout = (ViewGroup) findViewById(AppResources.id.bottom_layout);
+        headerImage = (ImageView) findViewById(R.id.iv_header_bg);
+        circleBorderImage = (ImageView) findViewById(R.id.iv_circle_border);
+        gameIcon = (ImageView) findViewById(R.id.iv_game_icon);
+        gameName = (TextView) findViewById(R.id.tv_game_name);
+        versionSize = (TextView) findViewById(R.id.tv_version_size);
+        descText = (TextView) findViewById(R.id.tv_desc);
+        storagePermissionText = (TextView) findViewById(R.id.tv_permission_external_storage);
+        storagePermissionStatus = (TextView) findViewById(R.id.tv_permission_external_storage_status);
+        storageText = (TextView) findViewById(R.id.tv_storage);
+        storageSizeText = (TextView) findViewById(R.id.tv_storage_size);
+        installButton = (Button) findViewById(R.id.btn_install);
+        logoImage = (ImageView) findViewById(R.id.iv_logo);
+        qqGroupText = (TextView) findViewById(R.id.tv_qq_group);
+        bottomLayout = (ViewGroup) findViewById(R.id.bottom_layout);
 
         installerType = InstallerConfig.getInt(this, "installer.type");
         Logger.log("Installer", "value:" + installerType);
@@ -323,24 +323,24 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
     }
 
     private void applyCcStyle() {
-        headerImage.setBackgroundResource(AppResources.drawable.ic_cc_header);
-        circleBorderImage.setImageResource(AppResources.drawable.ic_cc_circle_border);
-        descText.setTextColor(ContextCompat.getColor(this, AppResources.color.color_EE654B));
-        installButton.setBackgroundResource(AppResources.drawable.selector_btn_cc);
-        logoImage.setImageResource(AppResources.drawable.ic_logo);
-        qqGroupText.setBackgroundResource(AppResources.drawable.shape_cc_rectangle_bg);
-        qqGroupText.setTextColor(ContextCompat.getColor(this, AppResources.color.color_EE654B));
+        headerImage.setBackgroundResource(R.drawable.ic_cc_header);
+        circleBorderImage.setImageResource(R.drawable.ic_cc_circle_border);
+        descText.setTextColor(ContextCompat.getColor(this, R.color.color_EE654B));
+        installButton.setBackgroundResource(R.drawable.selector_btn_cc);
+        logoImage.setImageResource(R.drawable.ic_logo);
+        qqGroupText.setBackgroundResource(R.drawable.shape_cc_rectangle_bg);
+        qqGroupText.setTextColor(ContextCompat.getColor(this, R.color.color_EE654B));
         qqGroupText.setText(new StringBuilder("玩家QQ群:").append("100000001"));
     }
 
     private void applyBlwStyle() {
-        headerImage.setBackgroundResource(AppResources.drawable.ic_blw_header);
-        circleBorderImage.setImageResource(AppResources.drawable.ic_blw_circle_border);
-        descText.setTextColor(ContextCompat.getColor(this, AppResources.color.color_7195FE));
-        installButton.setBackgroundResource(AppResources.drawable.selector_btn_blw);
-        logoImage.setImageResource(AppResources.drawable.ic_logo);
-        qqGroupText.setBackgroundResource(AppResources.drawable.shape_blw_rectangle_bg);
-        qqGroupText.setTextColor(ContextCompat.getColor(this, AppResources.color.color_8177FB));
+        headerImage.setBackgroundResource(R.drawable.ic_blw_header);
+        circleBorderImage.setImageResource(R.drawable.ic_blw_circle_border);
+        descText.setTextColor(ContextCompat.getColor(this, R.color.color_7195FE));
+        installButton.setBackgroundResource(R.drawable.selector_btn_blw);
+        logoImage.setImageResource(R.drawable.ic_logo);
+        qqGroupText.setBackgroundResource(R.drawable.shape_blw_rectangle_bg);
+        qqGroupText.setTextColor(ContextCompat.getColor(this, R.color.color_8177FB));
         qqGroupText.setText(new StringBuilder("玩家QQ群:").append("100000003"));
     }
 
@@ -356,11 +356,11 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
         //设置游戏图标
         gameIcon.setImageDrawable(appInfo.icon);
         //显示游戏名称
-        gameName.setText(AppResources.string.text_name);
+        gameName.setText(R.string.text_name);
         StringBuilder sb = new StringBuilder();
-        sb.append(getString(AppResources.string.text_version));
+        sb.append(getString(R.string.text_version));
         sb.append(" / ");
-        sb.append(getString(AppResources.string.text_play_size));
+        sb.append(getString(R.string.text_play_size));
         versionSize.setText(sb.toString());
     }
 
@@ -461,14 +461,14 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
     @Override
     public void updateStoragePermissionStatus(boolean isGranted) {
         if (isGranted) {
-            storagePermissionText.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_pass, 0, 0, 0);
+            storagePermissionText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pass, 0, 0, 0);
             storagePermissionStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            storagePermissionStatus.setTextColor(ContextCompat.getColor(this, AppResources.color.color_999999));
+            storagePermissionStatus.setTextColor(ContextCompat.getColor(this, R.color.color_999999));
             storagePermissionStatus.setText("已开启");
         } else {
-            storagePermissionText.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_warning, 0, 0, 0);
-            storagePermissionStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.drawable.ic_arrow_right, 0);
-            storagePermissionStatus.setTextColor(ContextCompat.getColor(this, AppResources.color.color_7195FE));
+            storagePermissionText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_warning, 0, 0, 0);
+            storagePermissionStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0);
+            storagePermissionStatus.setTextColor(ContextCompat.getColor(this, R.color.color_7195FE));
             storagePermissionStatus.setText("未开启，点击开启权限");
         }
     }
@@ -476,13 +476,13 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
     @Override
     public void updateStorageStatus(boolean isEnough, long appSizeMB, long availableSizeMB) {
         if (isEnough) {
-            storageText.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_pass, 0, 0, 0);
+            storageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pass, 0, 0, 0);
             storageSizeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            storageSizeText.setTextColor(ContextCompat.getColor(this, AppResources.color.color_999999));
+            storageSizeText.setTextColor(ContextCompat.getColor(this, R.color.color_999999));
         } else {
-            storageText.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_warning, 0, 0, 0);
-            storageSizeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.drawable.ic_arrow_right, 0);
-            storageSizeText.setTextColor(ContextCompat.getColor(this, AppResources.color.color_7195FE));
+            storageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_warning, 0, 0, 0);
+            storageSizeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0);
+            storageSizeText.setTextColor(ContextCompat.getColor(this, R.color.color_7195FE));
         }
         String format = String.format("%s/当前剩余%s", EnvChecker.formatSize(appSizeMB), EnvChecker.formatSize(availableSizeMB));
         storageSizeText.setText(format);
@@ -521,7 +521,7 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_installer);
+        setContentView(R.layout.activity_installer);
 
         initViews();
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import garmera.installer.AppResources;
+import garmera.installer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +51,12 @@ public class InstallerActivityTest extends InstallerScreen {
     private static final String[] STORAGE = { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE };
 
     private String desc() {
-        return text(AppResources.id.tv_desc);
+        return text(R.id.tv_desc);
     }
 
     private String button() {
-        View button = activity.findViewById(AppResources.id.btn_install);
-        return button.getVisibility() == View.VISIBLE ? text(AppResources.id.btn_install) : "";
+        View button = activity.findViewById(R.id.btn_install);
+        return button.getVisibility() == View.VISIBLE ? text(R.id.btn_install) : "";
     }
 
     private void click(int id) {
@@ -76,22 +76,22 @@ public class InstallerActivityTest extends InstallerScreen {
     public void opensScreenStyledByInstallerType() throws Exception {
         shadowOf(app).denyPermissions(STORAGE);
         int[] types = { 1, 2, 3, 0 };
-        int[] headers = { AppResources.drawable.ic_cc_header, AppResources.drawable.ic_blw_header,
-            AppResources.drawable.ic_cc_header, 0 };
+        int[] headers = { R.drawable.ic_cc_header, R.drawable.ic_blw_header,
+            R.drawable.ic_cc_header, 0 };
         String[] qqLines = { "玩家QQ群:100000001", "玩家QQ群:100000003", "玩家QQ群:100000001", "" };
         for (int i = 0; i < types.length; i++) {
             if (i > 0) {
                 setInstallerType(types[i]);
             }
             launch();
-            assertEquals("Garmera", text(AppResources.id.tv_game_name));
-            assertEquals("V1.0.0 / 1KB", text(AppResources.id.tv_version_size));
-            assertNotNull(((ImageView) activity.findViewById(AppResources.id.iv_game_icon)).getDrawable());
-            Drawable header = activity.findViewById(AppResources.id.iv_header_bg).getBackground();
+            assertEquals("Garmera", text(R.id.tv_game_name));
+            assertEquals("V1.0.0 / 1KB", text(R.id.tv_version_size));
+            assertNotNull(((ImageView) activity.findViewById(R.id.iv_game_icon)).getDrawable());
+            Drawable header = activity.findViewById(R.id.iv_header_bg).getBackground();
             assertEquals(headers[i], header == null ? 0 : shadowOf(header).getCreatedFromResId());
-            assertEquals(qqLines[i], text(AppResources.id.tv_qq_group));
+            assertEquals(qqLines[i], text(R.id.tv_qq_group));
             assertEquals(types[i] == 3 ? View.GONE : View.VISIBLE,
-                activity.findViewById(AppResources.id.bottom_layout).getVisibility());
+                activity.findViewById(R.id.bottom_layout).getVisibility());
             closeScreen();
         }
         controller = null;
@@ -102,20 +102,20 @@ public class InstallerActivityTest extends InstallerScreen {
         shadowOf(app).denyPermissions(STORAGE);
         ShadowStatFs.registerStats(sdcard, 1000, 0, 0);
         launch();
-        assertEquals("未开启，点击开启权限", text(AppResources.id.tv_permission_external_storage_status));
-        assertEquals("0MB/当前剩余0MB", text(AppResources.id.tv_storage_size));
+        assertEquals("未开启，点击开启权限", text(R.id.tv_permission_external_storage_status));
+        assertEquals("0MB/当前剩余0MB", text(R.id.tv_storage_size));
         assertEquals("请开启SD卡读写权限，否则无法解压安装游戏~", desc());
         assertEquals("重新检测", button());
 
         shadowOf(app).grantPermissions(STORAGE);
-        click(AppResources.id.btn_install);
-        assertEquals("已开启", text(AppResources.id.tv_permission_external_storage_status));
+        click(R.id.btn_install);
+        assertEquals("已开启", text(R.id.tv_permission_external_storage_status));
         assertEquals("当前存储空间不足，请先清理手机空间~", desc());
         assertEquals("重新检测", button());
 
         ShadowStatFs.registerStats(sdcard, 1000, 1000, 1000);
-        click(AppResources.id.btn_install);
-        assertEquals("0MB/当前剩余3MB", text(AppResources.id.tv_storage_size));
+        click(R.id.btn_install);
+        assertEquals("0MB/当前剩余3MB", text(R.id.tv_storage_size));
         assertEquals(Intent.ACTION_VIEW, nextStartedActivity().getAction());
     }
 
@@ -141,14 +141,14 @@ public class InstallerActivityTest extends InstallerScreen {
 
         ShadowStatFs.registerStats(sdcard, 2000, 2000, 2000);
         answer(onStart, PERMISSION_DENIED);
-        assertEquals("0MB/当前剩余7MB", text(AppResources.id.tv_storage_size));
+        assertEquals("0MB/当前剩余7MB", text(R.id.tv_storage_size));
 
-        click(AppResources.id.tv_permission_external_storage_status);
+        click(R.id.tv_permission_external_storage_status);
         PermissionsRequest onTap = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(onStart, onTap);
         shadowOf(app).grantPermissions(STORAGE);
         answer(onTap, PERMISSION_GRANTED);
-        assertEquals("已开启", text(AppResources.id.tv_permission_external_storage_status));
+        assertEquals("已开启", text(R.id.tv_permission_external_storage_status));
         assertEquals(Intent.ACTION_VIEW, nextStartedActivity().getAction());
     }
 
@@ -175,7 +175,7 @@ public class InstallerActivityTest extends InstallerScreen {
         assertEquals("解压失败！请检查是否开启了权限！检查储存空间是否充足！", desc());
 
         apkDir.delete();
-        click(AppResources.id.btn_install);
+        click(R.id.btn_install);
         assertEquals(copiedApk().getPath(), nextStartedActivity().getData().getPath());
     }
 
@@ -269,17 +269,17 @@ public class InstallerActivityTest extends InstallerScreen {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
-        assertEquals("覆盖安装", ((TextView) dialog.findViewById(AppResources.id.btn_dialog_positive)).getText().toString());
+        assertEquals("覆盖安装", ((TextView) dialog.findViewById(R.id.btn_dialog_positive)).getText().toString());
 
-        dialog.findViewById(AppResources.id.btn_dialog_positive).performClick();
+        dialog.findViewById(R.id.btn_dialog_positive).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(Uri.fromFile(copiedApk()), nextStartedActivity().getData());
         controller.pause().resume();
         assertEquals("手动安装", button());
 
-        click(AppResources.id.btn_install);
+        click(R.id.btn_install);
         dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(AppResources.id.btn_dialog_negative).performClick();
+        dialog.findViewById(R.id.btn_dialog_negative).performClick();
         Intent uninstall = startedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + GAME, uninstall.getDataString());
@@ -293,16 +293,16 @@ public class InstallerActivityTest extends InstallerScreen {
     public void manualInstallCopiesFirstThenReusesCopiedPackage() throws Exception {
         installGame();
         launch();
-        ShadowDialog.getLatestDialog().findViewById(AppResources.id.btn_dialog_negative).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_negative).performClick();
         startedActivity();
         removeGame();
         controller.pause().resume();
 
-        click(AppResources.id.btn_install);
+        click(R.id.btn_install);
         assertEquals(Uri.fromFile(copiedApk()), nextStartedActivity().getData());
         controller.pause().resume();
         copiedApk().setLastModified(0);
-        click(AppResources.id.btn_install);
+        click(R.id.btn_install);
         assertEquals(Uri.fromFile(copiedApk()), startedActivity().getData());
         assertEquals(0, copiedApk().lastModified());
     }
@@ -312,7 +312,7 @@ public class InstallerActivityTest extends InstallerScreen {
         launch();
         nextStartedActivity();
         installGameAndReportAdded();
-        click(AppResources.id.btn_install);
+        click(R.id.btn_install);
         assertEquals(GAME_MAIN, startedActivity().getComponent());
     }
 
@@ -320,7 +320,7 @@ public class InstallerActivityTest extends InstallerScreen {
     public void copiesShownQqGroupNumber() throws Exception {
         shadowOf(app).denyPermissions(STORAGE);
         launch();
-        click(AppResources.id.tv_qq_group);
+        click(R.id.tv_qq_group);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("100000001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());

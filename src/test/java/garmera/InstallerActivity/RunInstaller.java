@@ -3,7 +3,7 @@ package garmera.InstallerActivity;
 import android.content.Intent;
 import android.view.View;
 
-import garmera.installer.AppResources;
+import garmera.installer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +29,12 @@ public class RunInstaller extends InstallerScreen {
     }
 
     private void print(String when) {
-        View button = activity.findViewById(AppResources.id.btn_install);
+        View button = activity.findViewById(R.id.btn_install);
         System.out.println("screen " + when + ":");
-        System.out.println("  " + text(AppResources.id.tv_game_name) + " | " + text(AppResources.id.tv_version_size));
-        System.out.println("  storage permission: " + text(AppResources.id.tv_permission_external_storage_status)
-            + " | storage: " + text(AppResources.id.tv_storage_size));
-        System.out.println("  hint: " + text(AppResources.id.tv_desc));
-        System.out.println("  button: " + (button.getVisibility() == View.VISIBLE ? text(AppResources.id.btn_install) : "(hidden)"));
+        System.out.println("  " + text(R.id.tv_game_name) + " | " + text(R.id.tv_version_size));
+        System.out.println("  storage permission: " + text(R.id.tv_permission_external_storage_status)
+            + " | storage: " + text(R.id.tv_storage_size));
+        System.out.println("  hint: " + text(R.id.tv_desc));
+        System.out.println("  button: " + (button.getVisibility() == View.VISIBLE ? text(R.id.btn_install) : "(hidden)"));
     }
 }

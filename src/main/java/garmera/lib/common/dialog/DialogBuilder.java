@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import garmera.installer.AppResources;
+import garmera.installer.R;
 
 /**
  * Dialog with a title, a message and two buttons. A button shows its text in its colour; a click
@@ -18,11 +18,11 @@ public class DialogBuilder extends Dialog {
     private DialogBuilder(DialogBuilderStep step) {
         super(step.context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.layout.dialog_builder);
-        ((TextView) findViewById(AppResources.id.tv_dialog_title)).setText(step.title);
-        ((TextView) findViewById(AppResources.id.tv_dialog_message)).setText(step.message);
-        bindButton(AppResources.id.btn_dialog_negative, step.negativeText, step.negativeColor, step.negativeListener);
-        bindButton(AppResources.id.btn_dialog_positive, step.positiveText, step.positiveColor, step.positiveListener);
+        setContentView(R.layout.dialog_builder);
+        ((TextView) findViewById(R.id.tv_dialog_title)).setText(step.title);
+        ((TextView) findViewById(R.id.tv_dialog_message)).setText(step.message);
+        bindButton(R.id.btn_dialog_negative, step.negativeText, step.negativeColor, step.negativeListener);
+        bindButton(R.id.btn_dialog_positive, step.positiveText, step.positiveColor, step.positiveListener);
     }
 
     private void bindButton(int id, String text, Integer color, final View.OnClickListener listener) {
