@@ -180,20 +180,20 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
         filter.addDataScheme("package");
         registerReceiver(packageReceiver, filter);
 
-        headerImage = (ImageView) findViewById(R.id.iv_header_bg);
-        circleBorderImage = (ImageView) findViewById(R.id.iv_circle_border);
-        gameIcon = (ImageView) findViewById(R.id.iv_game_icon);
-        gameName = (TextView) findViewById(R.id.tv_game_name);
-        versionSize = (TextView) findViewById(R.id.tv_version_size);
-        descText = (TextView) findViewById(R.id.tv_desc);
-        storagePermissionText = (TextView) findViewById(R.id.tv_permission_external_storage);
-        storagePermissionStatus = (TextView) findViewById(R.id.tv_permission_external_storage_status);
-        storageText = (TextView) findViewById(R.id.tv_storage);
-        storageSizeText = (TextView) findViewById(R.id.tv_storage_size);
-        installButton = (Button) findViewById(R.id.btn_install);
-        logoImage = (ImageView) findViewById(R.id.iv_logo);
-        qqGroupText = (TextView) findViewById(R.id.tv_qq_group);
-        bottomLayout = (ViewGroup) findViewById(R.id.bottom_layout);
+        headerImage = findViewById(R.id.iv_header_bg);
+        circleBorderImage = findViewById(R.id.iv_circle_border);
+        gameIcon = findViewById(R.id.iv_game_icon);
+        gameName = findViewById(R.id.tv_game_name);
+        versionSize = findViewById(R.id.tv_version_size);
+        descText = findViewById(R.id.tv_desc);
+        storagePermissionText = findViewById(R.id.tv_permission_external_storage);
+        storagePermissionStatus = findViewById(R.id.tv_permission_external_storage_status);
+        storageText = findViewById(R.id.tv_storage);
+        storageSizeText = findViewById(R.id.tv_storage_size);
+        installButton = findViewById(R.id.btn_install);
+        logoImage = findViewById(R.id.iv_logo);
+        qqGroupText = findViewById(R.id.tv_qq_group);
+        bottomLayout = findViewById(R.id.bottom_layout);
 
         installerType = InstallerConfig.getInt(this, "installer.type");
         Logger.log("Installer", "value:" + installerType);

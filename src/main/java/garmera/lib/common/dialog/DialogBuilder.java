@@ -26,7 +26,7 @@ public class DialogBuilder extends Dialog {
     }
 
     private void bindButton(int id, String text, Integer color, final View.OnClickListener listener) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setText(text);
         if (color != null) {
             button.setTextColor(color);
