@@ -107,7 +107,7 @@ public class InstallerActivity extends Activity implements ApkCopier.CopyListene
             } else {
                 TL.init(this, "YOUR_TL_CHANNEL_ID");
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ignored) {
         }
     }
 
